@@ -1,0 +1,16 @@
+package com.application.ssit.easysendsms;
+
+import java.io.Serializable;
+
+public class SentSms implements Serializable{
+
+    String id;
+    String status;
+    String date;
+    String to;
+    String sender;
+    String isHtml;
+    String type;
+    String message;
+    String createdAt;
+}
