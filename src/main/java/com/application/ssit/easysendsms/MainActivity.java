@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabHistory = new ArrayList<>();
 
         TextView tv = findViewById(R.id.tv_main_balance);
-        tv.setText(String.format("Balance %s", PrefsHelper.getBalance(getApplicationContext())));
+        tv.setText(String.format("Balance %s", PrefsHelper.getCredit(getApplicationContext())));
 
 
         // sync phone numbers
@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.startService(iService);
         }
 
-        // update the user's email
-        if (PrefsHelper.getEmail(getApplicationContext()) != null) {
-            EmailTask task = new EmailTask(PrefsHelper.getEmail(getApplicationContext()),
-                    PrefsHelper.getUsername(getApplicationContext()), getApplicationContext());
+        // send again the purchase details whose mail failed before
+        if (PrefsHelper.getEmailData(getApplicationContext()) != null) {
+            EmailTask task = new EmailTask(PrefsHelper.getEmailData(getApplicationContext()),
+                    PrefsHelper.getUserName(getApplicationContext()), getApplicationContext());
             task.execute();
         }
     }
@@ -340,15 +340,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkLogin() {
 
         String url = "https://www.textgateway.example/app/checklogin.asp?user=" +
-                PrefsHelper.getUsername(getApplicationContext()) + "&pass=" +
-                PrefsHelper.getPassword(getApplicationContext());
+                PrefsHelper.getUserName(getApplicationContext()) + "&pass=" +
+                PrefsHelper.getUserPassword(getApplicationContext());
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("00")) {
 
-                    PrefsHelper.setBalance(getApplicationContext(), Integer.parseInt(response));
+                    PrefsHelper.setCredit(getApplicationContext(), Integer.parseInt(response));
 
                     TextView tv = findViewById(R.id.tv_main_balance);
                     tv.setText(String.format("Balance %s", response));

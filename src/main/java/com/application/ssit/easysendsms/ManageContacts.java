@@ -205,7 +205,8 @@ public class ManageContacts extends Service {
 
         if (deletedContacts != null) {
             if (deletedContacts.moveToNext()) {
-                contactDb.deleteContact(contactDb, deletedContacts.getString(1));
+                contactDb.deleteContact(contactDb, deletedContacts.getString(
+                        deletedContacts.getColumnIndex(ContactsContract.DeletedContacts.CONTACT_ID)));
             }
             deletedContacts.close();
         }

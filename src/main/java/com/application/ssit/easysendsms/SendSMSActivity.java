@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-public class SendSMSActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class SendSMSActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 
     private TextView counterView;
@@ -435,7 +435,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                     public void onClick(View v) {
 
                                     }
-                                }).a();
+                                }).show();
                     } else if (fromField.getText().toString().isEmpty()) {
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Please enter sender's name.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Ok", new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                     public void onClick(View v) {
 
                                     }
-                                }).a();
+                                }).show();
                     } else if (messageField.getText().toString().isEmpty()) {
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Please enter some message.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Ok", new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                     public void onClick(View v) {
 
                                     }
-                                }).a();
+                                }).show();
                     } else {
                         sendSMS();
                     }
@@ -463,7 +463,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                 public void onClick(View v) {
 
                                 }
-                            }).a();
+                            }).show();
                 }
                 break;
 
@@ -748,12 +748,10 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                 contacts[i] = contacts[i].substring(0, (contacts[i].length() - 1));
             }
 
-            if (contacts[i].startsWith("0")) {
-                contacts[i] = contacts[i].substring(1, contacts[i].length());
-            }
-
             if (contacts[i].startsWith("00")) {
                 contacts[i] = contacts[i].substring(2, contacts[i].length());
+            } else if (contacts[i].startsWith("0")) {
+                contacts[i] = contacts[i].substring(1, contacts[i].length());
             }
 
             if (contacts[i].length() == 10) {
@@ -983,7 +981,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                         public void onClick(View v) {
                             sendSMS();
                         }
-                    }).a();
+                    }).show();
         }
 
 
@@ -1025,7 +1023,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1002")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid username or password parameter.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1033,7 +1031,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1003")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid type parameter.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1041,7 +1039,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1004")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid message.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1049,7 +1047,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1005")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid mobile number.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1057,7 +1055,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1006")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid sender name.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1065,7 +1063,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1007")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Insufficient credit.</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1073,7 +1071,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
 
 
                             } else if (response.equals("1008")) {
@@ -1086,7 +1084,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
 
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.equals("1009")) {
                                 Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Service not available (do NOT re-submit the same message again).</font>"), Snackbar.LENGTH_INDEFINITE)
                                         .setAction("Try again", new View.OnClickListener() {
@@ -1094,7 +1092,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                             public void onClick(View v) {
 
                                             }
-                                        }).a();
+                                        }).show();
                             } else if (response.substring(0, 2).equals("OK")) {
 
                                 refreshBalance();
@@ -1132,7 +1130,7 @@ public class SendSMSActivity extends android.support.v7.app.c implements View.On
                                     public void onClick(View v) {
 
                                     }
-                                }).a();
+                                }).show();
 
                     }
                 }

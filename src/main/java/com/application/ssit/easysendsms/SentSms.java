@@ -8,9 +8,10 @@ public class SentSms implements Serializable{
     String status;
     String date;
     String to;
-    String sender;
+    String from;
+    String country;
     String isHtml;
     String type;
     String message;
-    String createdAt;
+    String quantity;
 }

@@ -61,7 +61,7 @@ public class SentSmsFragment extends Fragment {
         adapter = new SentSmsAdapter(getActivity(), sentSmsList);
         listView.setAdapter(adapter);
         hasMore = true;
-        nextOffset = 9;
+        nextOffset = 10;
 
         LayoutInflater inflaterV = (LayoutInflater) Objects.requireNonNull(getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         footerView = inflaterV.inflate(R.layout.list_footer, null, false);
@@ -88,7 +88,7 @@ public class SentSmsFragment extends Fragment {
                 if (firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
                     if (nextOffset < totalRecords) {
                         loadPage(nextOffset);
-                        nextOffset = nextOffset + 9;
+                        nextOffset = nextOffset + 10;
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class SentSmsFragment extends Fragment {
                                         sentSms.status = aData[1];
                                         sentSms.date = aData[2].replace("\\/", "/");
                                         sentSms.to = aData[3];
-                                        sentSms.sender = aData[4];
+                                        sentSms.from = aData[4];
                                         sentSms.isHtml = aData[5];
                                         sentSms.type = aData[6];
                                         if (sentSms.isHtml.equals("1")){
@@ -184,7 +184,7 @@ public class SentSmsFragment extends Fragment {
                                         }else {
                                             sentSms.message = decodeField(aData[7]);
                                         }
-                                        sentSms.createdAt = aData[8].substring(0,aData[8].length()-1);
+                                        sentSms.quantity = aData[8].substring(0,aData[8].length()-1);
 
                                         sentSmsList.add(sentSms);
                                     }

@@ -50,28 +50,21 @@ public class TemplatesFragment extends Fragment
 
         rootView = inflater.inflate(R.layout.fragment_templates, container, false);
         context = rootView.getContext();
-        ((MainActivity) Objects.requireNonNull(g())).setBackButtonVisible(true);
+        ((MainActivity) Objects.requireNonNull(getActivity())).setBackButtonVisible(true);
 
         Context context = rootView.getContext();
 
         listView = rootView.findViewById(R.id.lv_templates);
         templates = new ArrayList<>();
 
-        // The cursor is opened here but only read in n(), so templates stays empty until then and
-        // the list starts blank.
+        // The cursor is opened here and queried again in onResume(), which fills templates, so the
+        // list starts blank.
         database = new SmsDatabaseHelper(context);
         cursor = database.getTemplates(database);
 
-        adapter = new TemplateAdapter(g(), templates);
+        adapter = new TemplateAdapter(getActivity(), templates);
 
         listView.setAdapter(adapter);
-
-        // templates was just created, so this check is always false here and the empty-list
-        // message stays visible.
-        if (templates.size() > 0)
-        {
-            rootView.findViewById(R.id.tv_template_msg).setVisibility(View.GONE);
-        }
 
         rootView.findViewById(R.id.imgbtn_add_template).setOnClickListener(new View.OnClickListener()
         {
@@ -385,9 +378,9 @@ public class TemplatesFragment extends Fragment
 
 
     @Override
-    public void t()
+    public void onDestroyView()
     {
-        super.t();
+        super.onDestroyView();
         // Closes the cursor and database opened in onCreateView, so both must be reopened if the
         // view is created again.
         cursor.close();
@@ -395,12 +388,15 @@ public class TemplatesFragment extends Fragment
     }
 
     @Override
-    public void n()
+    public void onResume()
     {
-        super.n();
+        super.onResume();
 
-        // Rows are appended without clearing first, so each call adds the rows again; column 1
-        // holds the template text.
+        // The list is filled again from a fresh query on each call; column 1 holds the template
+        // text.
+        templates.clear();
+        cursor.close();
+        cursor = database.getTemplates(database);
         if (cursor.getCount() > 0)
         {
             cursor.moveToFirst();
@@ -410,6 +406,10 @@ public class TemplatesFragment extends Fragment
 
             }
             while (cursor.moveToNext());
+        }
+        if (templates.size() > 0)
+        {
+            rootView.findViewById(R.id.tv_template_msg).setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }
