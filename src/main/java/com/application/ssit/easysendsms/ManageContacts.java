@@ -21,7 +21,7 @@ public class ManageContacts extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         ContactSyncTask csTask = new ContactSyncTask();
-        csTask.execute();
+        csTask.execute(new Void[0]);
 
         return START_STICKY;
     }

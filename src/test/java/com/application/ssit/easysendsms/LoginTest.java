@@ -1,6 +1,7 @@
 package com.application.ssit.easysendsms;
 
 import static com.application.ssit.easysendsms.TestSupport.click;
+import static com.application.ssit.easysendsms.TestSupport.gateway;
 import static com.application.ssit.easysendsms.TestSupport.screenText;
 import static com.application.ssit.easysendsms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ public class LoginTest {
     }
 
     @Test
-    public void logInSavesTheAccountAndOpensTheMainScreen() {
+    public void logInSavesTheAccountAndOpensTheMainScreen() throws Exception {
         username.setText("demo");
         password.setText("demo1234");
         click(activity.findViewById(R.id.btn_login));
@@ -58,7 +59,8 @@ public class LoginTest {
         assertEquals("Demo User", PrefsHelper.getName(context));
         assertEquals("demo@mail.example", PrefsHelper.getEmail(context));
         assertEquals("1001", PrefsHelper.getUserId(context));
-        assertEquals(100, PrefsHelper.getCredit(context));
+        assertEquals(gateway("https://www.textgateway.example/app/checklogin.asp?user=demo&pass=demo1234"),
+                String.valueOf(PrefsHelper.getCredit(context)));
     }
 
     @Test
