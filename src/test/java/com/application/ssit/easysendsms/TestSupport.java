@@ -52,6 +52,20 @@ final class TestSupport {
         return text.toString();
     }
 
+    /** The shown view, a button or text, whose text is the given one. */
+    static View viewWithText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view instanceof TextView && view.isShown()) {
             text.append(((TextView) view).getText()).append('\n');
