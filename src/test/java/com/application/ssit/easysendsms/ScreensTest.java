@@ -66,7 +66,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void draftOpensInTheComposeScreen() {
+    public void draftOpensInTheComposeScreenAndIsDeletedOnceSent() {
+        signIn(context, "demo", "demo1234");
         db.insertContact(db, "1", "Alice", "447700900001");
         db.saveDraft(db, "447700900001,447700900009", "Shop", "Text", "0", "Draft text");
         openMain(R.id.btn_sms_drafts);
@@ -78,6 +79,11 @@ public class ScreensTest {
         assertEquals("447700900001,447700900009", ((EditText) compose.findViewById(R.id.edt_sm_to)).getText().toString());
         assertEquals("Shop", ((EditText) compose.findViewById(R.id.edt_sm_from)).getText().toString());
         assertEquals("Draft text", ((EditText) compose.findViewById(R.id.edt_sm_msg)).getText().toString());
+
+        click(compose.findViewById(R.id.btn_sm_send));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> "Message is sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, db.getDrafts(db).getCount());
     }
 
     private Dialog templateDialog(View button) {

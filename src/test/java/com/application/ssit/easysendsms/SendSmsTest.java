@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,12 +64,6 @@ public class SendSmsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure?", shadowOf(confirm).getMessage().toString());
         click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
-    }
-
-    private int count(Cursor cursor) {
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     @Test
@@ -181,7 +174,7 @@ public class SendSmsTest {
     }
 
     @Test
-    public void leavingSavesADraftThatIsDeletedOnceSent() {
+    public void leavingWithTextSavesADraft() {
         compose("447700900001", "Shop", "Draft text");
         click(activity.findViewById(R.id.rd_unicode));
         controller.pause().stop().destroy();
@@ -190,18 +183,6 @@ public class SendSmsTest {
         assertTrue(draft.moveToFirst());
         assertEquals("447700900001|Shop|Unicode|0|Draft text",
                 draft.getString(1) + "|" + draft.getString(2) + "|" + draft.getString(3) + "|" + draft.getString(4) + "|" + draft.getString(5));
-
-        Bundle sms = new Bundle();
-        sms.putInt("id", draft.getInt(0));
-        sms.putString("to", draft.getString(1));
-        sms.putString("from", draft.getString(2));
-        sms.putString("type", draft.getString(3));
-        sms.putString("message", draft.getString(5));
         draft.close();
-        open(new Intent(RuntimeEnvironment.getApplication(), SendSMSActivity.class).putExtra("SMS", sms));
-        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.rd_unicode)).isChecked());
-        sendAndConfirm();
-        waitFor(() -> "Message is sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, count(db.getDrafts(db)));
     }
 }
