@@ -32,6 +32,7 @@ public class SmsDatabaseTest {
     public void open() {
         app = RuntimeEnvironment.getApplication();
         db = new SmsDatabaseHelper(app);
+        db.getWritableDatabase(); // made here, before the sync task's thread opens it too
     }
 
     private static List<String> rows(Cursor cursor) {
