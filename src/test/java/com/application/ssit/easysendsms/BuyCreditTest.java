@@ -34,7 +34,8 @@ public class BuyCreditTest {
     private final String user = "buyer" + System.nanoTime();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newRequestQueue();
         signIn(context, user, "secret");
     }
 

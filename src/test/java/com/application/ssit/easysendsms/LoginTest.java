@@ -30,7 +30,8 @@ public class LoginTest {
     private EditText username, password;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newRequestQueue();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         username = activity.findViewById(R.id.edt_login_username);
         password = activity.findViewById(R.id.edt_login_password);

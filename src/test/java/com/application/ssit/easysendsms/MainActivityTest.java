@@ -26,7 +26,8 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newRequestQueue();
         signIn(RuntimeEnvironment.getApplication(), "demo", "demo1234");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

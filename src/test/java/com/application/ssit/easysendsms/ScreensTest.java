@@ -42,7 +42,8 @@ public class ScreensTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newRequestQueue();
         signIn(context, "report", "report1234");
     }
 

@@ -39,7 +39,8 @@ public class SendSmsTest {
     private SmsDatabaseHelper db;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newRequestQueue();
         signIn(RuntimeEnvironment.getApplication(), "demo", "demo1234");
         db = new SmsDatabaseHelper(RuntimeEnvironment.getApplication());
         open(null);

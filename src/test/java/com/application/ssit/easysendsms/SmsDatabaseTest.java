@@ -29,7 +29,8 @@ public class SmsDatabaseTest {
     private SmsDatabaseHelper db;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        TestSupport.newRequestQueue();
         app = RuntimeEnvironment.getApplication();
         db = new SmsDatabaseHelper(app);
         db.getWritableDatabase(); // made here, before the sync task's thread opens it too

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,20 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Gives the next test a request queue of its own: Robolectric drops the main looper's pending
+     * Volley answers between tests, and the app's shared queue would hold back later requests for the
+     * same address behind those that never finished.
+     */
+    static void newRequestQueue() throws Exception {
+        Field instance = RequestManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((RequestManager) instance.get(null)).getRequestQueue().stop();
+        }
+        instance.set(null, null);
     }
 
     /** Runs the main looper, where Volley answers arrive, until the condition holds (20 s at most). */
