@@ -36,7 +36,11 @@ public class StartApp {
         ((EditText) login.findViewById(R.id.edt_login_password)).setText(System.getProperty("app.password", "demo1234"));
         click(login.findViewById(R.id.btn_login));
         waitFor(() -> login.isFinishing() || screenText(login).contains("Invalid"));
-        Intent next = shadowOf(login).getNextStartedActivity();
+        // onCreate's contacts permission request is a started activity too: only MainActivity's counts
+        Intent next;
+        do {
+            next = shadowOf(login).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName())));
         if (next == null) {
             System.out.println("== Log-in refused ==\n" + screenText(login));
             return;
