@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 public class ManageContacts extends Service {
 
     Context context = this;
+    ContentObserver contactsObserver, deletedContactsObserver;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -34,6 +35,12 @@ public class ManageContacts extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (contactsObserver != null) {
+            getContentResolver().unregisterContentObserver(contactsObserver);
+        }
+        if (deletedContactsObserver != null) {
+            getContentResolver().unregisterContentObserver(deletedContactsObserver);
+        }
     }
 
     @Override
@@ -104,7 +111,9 @@ public class ManageContacts extends Service {
                         }
                     }
                 }
+                contacts.close();
             }
+            result.close();
 
             syncLatestContact();
             syncDeletedContact();
@@ -126,7 +135,11 @@ public class ManageContacts extends Service {
 
 
     private void registerContactsObserver() {
-        ContentObserver observer = new ContentObserver(new Handler()) {
+        // one observer for the service's life, whichever start registers it first
+        if (contactsObserver != null) {
+            return;
+        }
+        contactsObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -138,12 +151,15 @@ public class ManageContacts extends Service {
             }
         };
 
-        context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
+        context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
     }
 
 
     private void registerDeletedContactsObserver() {
-        ContentObserver observer = new ContentObserver(new Handler()) {
+        if (deletedContactsObserver != null) {
+            return;
+        }
+        deletedContactsObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -155,7 +171,7 @@ public class ManageContacts extends Service {
             }
         };
 
-        context.getContentResolver().registerContentObserver(ContactsContract.DeletedContacts.CONTENT_URI, true, observer);
+        context.getContentResolver().registerContentObserver(ContactsContract.DeletedContacts.CONTENT_URI, true, deletedContactsObserver);
     }
 
 

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsStandIn;
@@ -18,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsDatabaseTest {
@@ -54,7 +61,7 @@ public class SmsDatabaseTest {
     }
 
     @Test
-    public void mainScreenStartsTheSyncThatCopiesAndFollowsTheContacts() {
+    public void mainScreenStartsTheSyncThatCopiesAndFollowsTheContacts() throws Exception {
         ContactsStandIn phone = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         phone.putContact("1", "Alice", "447700900001", "447700900002");
         phone.putContact("2", "Bob", "447700900003");
@@ -64,16 +71,31 @@ public class SmsDatabaseTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ManageContacts.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ManageContacts.class, service).create().startCommand(0, 1);
+        ServiceController<ManageContacts> sync = Robolectric.buildService(ManageContacts.class, service).create().startCommand(0, 1);
 
         waitFor(() -> contacts().equals(List.of("1|Alice|447700900001", "1|Alice|447700900002", "2|Bob|447700900003"))
-                && !shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.DeletedContacts.CONTENT_URI).isEmpty());
+                && !observers(ContactsContract.DeletedContacts.CONTENT_URI).isEmpty());
+        // a second start syncs again but keeps the one observer of each kind
+        sync.startCommand(0, 2);
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        synced.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, observers(ContactsContract.Contacts.CONTENT_URI).size());
+        assertEquals(1, observers(ContactsContract.DeletedContacts.CONTENT_URI).size());
 
         phone.putContact("2", "Robert", "447700900004");
         waitFor(() -> contacts().contains("2|Robert|447700900004") && contacts().size() == 3);
 
         phone.deleteContact("1");
         waitFor(() -> contacts().equals(List.of("2|Robert|447700900004")));
+
+        sync.destroy();
+        assertEquals(0, observers(ContactsContract.Contacts.CONTENT_URI).size() + observers(ContactsContract.DeletedContacts.CONTENT_URI).size());
+    }
+
+    private Collection<ContentObserver> observers(Uri uri) {
+        return shadowOf(app.getContentResolver()).getContentObservers(uri);
     }
 
     @Test
