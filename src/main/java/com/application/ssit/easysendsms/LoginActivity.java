@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
-                if (response.equals("00")) {
+                if (response.equals("00") || !response.matches("\\d+")) {
                     Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Invalid Username id or Password.</font>"), Snackbar.LENGTH_INDEFINITE)
                             .setAction("Retry", new View.OnClickListener() {
                                 @Override
@@ -197,6 +197,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Network issue. Please try again later.", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.application.ssit.easysendsms;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -40,8 +41,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // initialize
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        // add a initial fragment
-        fragmentTransaction.add(R.id.main_container, new SmsFragment()).commit();
+        // add a initial fragment; a restored activity goes back to it, as its tab state starts anew
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.main_container, new SmsFragment()).commit();
+        } else {
+            getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
 
         // retrieve all the reusable views
         centerMenuIcon = findViewById(R.id.img_main_menu_2);
@@ -226,8 +231,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
 
-        // handle back_pressed actions for all the other fragment expect the Create Group Fragment
-        if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof CreateGroupFragment)) {
+        // handle back_pressed actions for the tabs, not for the sub-screens opened from a tab
+        android.support.v4.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (!(shown instanceof CreateGroupFragment || shown instanceof ChatFragment
+                || shown instanceof TemplatesFragment || shown instanceof SentSmsFragment)) {
 
             if (tabHistory.size() > 0) {
                 if (tabHistory.get(tabHistory.size() - 1).equals("left")) {
@@ -340,13 +347,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkLogin() {
 
         String url = "https://www.textgateway.example/app/checklogin.asp?user=" +
-                PrefsHelper.getUserName(getApplicationContext()) + "&pass=" +
-                PrefsHelper.getUserPassword(getApplicationContext());
+                Uri.encode(PrefsHelper.getUserName(getApplicationContext())) + "&pass=" +
+                Uri.encode(PrefsHelper.getUserPassword(getApplicationContext()));
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (!response.equals("00")) {
+                if (response.matches("\\d+") && !response.equals("00")) {
 
                     PrefsHelper.setCredit(getApplicationContext(), Integer.parseInt(response));
 

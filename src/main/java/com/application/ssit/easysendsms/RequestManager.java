@@ -13,7 +13,7 @@ public class RequestManager {
     private RequestQueue requestQueue;
 
     private RequestManager(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 

@@ -1154,7 +1154,7 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (!response.equals("00")) {
+                        if (response.matches("\\d+") && !response.equals("00")) {
 
                             PrefsHelper.setCredit(getApplicationContext(), Integer.parseInt(response));
                             TextView balanceView = (TextView) findViewById(R.id.tv_sm_balance);

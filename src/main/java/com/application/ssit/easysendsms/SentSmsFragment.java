@@ -3,6 +3,7 @@ package com.application.ssit.easysendsms;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -32,6 +33,7 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -129,11 +131,12 @@ public class SentSmsFragment extends Fragment {
         return rootView;
     }
 
-    private void loadPage(int nextOffset) {
+    private void loadPage(final int nextOffset) {
 
+        loading = true;
         final String url = "https://www.sms-service.example/app/sms_report.asp?username="
-                + PrefsHelper.getUserName(context) + "&password="
-                + PrefsHelper.getUserPassword(context)
+                + Uri.encode(PrefsHelper.getUserName(context)) + "&password="
+                + Uri.encode(PrefsHelper.getUserPassword(context))
                 + "&iDisplayStart=" + nextOffset +"&iDisplayLength=10&key=YOUR_API_KEY";
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -163,28 +166,24 @@ public class SentSmsFragment extends Fragment {
                                         searchEdit.setVisibility(View.VISIBLE);
                                         SentSmsFragment.this.rootView.findViewById(R.id.view_sent_sms).setVisibility(View.VISIBLE);
                                     }
-                                    String s = jsonObject.getString("aaData");
-                                    String[] values = s.split("],");
-                                    values[0] = values[0].substring(1);
-                                    values[values.length-1] = values[values.length-1].substring(0,values[values.length-1].length()-2);
-                                    for (String value: values){
-                                        value = value.substring(1);
-                                        String[] aData = value.split("\",\"");
+                                    JSONArray values = jsonObject.getJSONArray("aaData");
+                                    for (int i = 0; i < values.length(); i++){
+                                        JSONArray aData = values.getJSONArray(i);
 
                                         SentSms sentSms = new SentSms();
-                                        sentSms.id = aData[0].substring(1);
-                                        sentSms.status = aData[1];
-                                        sentSms.date = aData[2].replace("\\/", "/");
-                                        sentSms.to = aData[3];
-                                        sentSms.from = aData[4];
-                                        sentSms.isHtml = aData[5];
-                                        sentSms.type = aData[6];
+                                        sentSms.id = aData.getString(0);
+                                        sentSms.status = aData.getString(1);
+                                        sentSms.date = aData.getString(2);
+                                        sentSms.to = aData.getString(3);
+                                        sentSms.from = aData.getString(4);
+                                        sentSms.isHtml = aData.getString(5);
+                                        sentSms.type = aData.getString(6);
                                         if (sentSms.isHtml.equals("1")){
-                                            sentSms.message = aData[7];
+                                            sentSms.message = aData.getString(7);
                                         }else {
-                                            sentSms.message = decodeField(aData[7]);
+                                            sentSms.message = decodeField(aData.getString(7));
                                         }
-                                        sentSms.quantity = aData[8].substring(0,aData[8].length()-1);
+                                        sentSms.quantity = aData.getString(8);
 
                                         sentSmsList.add(sentSms);
                                     }
@@ -226,6 +225,8 @@ public class SentSmsFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            TextView tv = (TextView) footerView.findViewById(R.id.tv_footer_view);
+                            tv.setText("Server is having heavy load. Please try again later.");
                         }
                     }
                 },
@@ -233,6 +234,9 @@ public class SentSmsFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d ("oplp", error + "");
+                        // the page is asked for again on the next scroll
+                        loading = false;
+                        SentSmsFragment.this.nextOffset = nextOffset;
                         Toast.makeText(context, "Network issue.", Toast.LENGTH_LONG).show();
                     }
                 });

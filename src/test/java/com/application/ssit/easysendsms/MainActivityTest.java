@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,17 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String PASSWORD = "report&1234";
+
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         TestSupport.newRequestQueue();
-        signIn(RuntimeEnvironment.getApplication(), "demo", "demo1234");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(RuntimeEnvironment.getApplication(), "report", PASSWORD);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Object screen() {
@@ -50,7 +57,7 @@ public class MainActivityTest {
 
     @Test
     public void showsTheGatewayBalanceAndSavesTheIpAddress() throws Exception {
-        String credit = gateway("https://www.textgateway.example/app/checklogin.asp?user=demo&pass=demo1234");
+        String credit = gateway("https://www.textgateway.example/app/checklogin.asp?user=report&pass=" + Uri.encode(PASSWORD));
         TextView balance = activity.findViewById(R.id.tv_main_balance);
         waitFor(() -> balance.getText().toString().equals("Balance " + credit));
         waitFor(() -> "127.0.0.1".equals(activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("ip_address", null)));
@@ -75,7 +82,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenShowsOneTabThatMatchesItsButtons() {
+        click(activity.findViewById(R.id.imgbtn_main_menu_1));
+        controller.recreate();
+        activity = controller.get();
+        assertTabs(SmsFragment.class, R.drawable.group_icon_grey, R.drawable.sms_icon_blue, R.drawable.user_icon);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_container)).getChildCount());
+    }
+
+    @Test
     public void smsTabOpensSubScreensThatTheCentreButtonCloses() {
+        // there and back again, so the tab history is not empty when the sub-screens close
+        click(activity.findViewById(R.id.imgbtn_main_menu_1));
+        click(activity.findViewById(R.id.imgbtn_main_menu_1));
         View back = activity.findViewById(R.id.imgbtn_main_back);
         assertEquals(View.GONE, back.getVisibility());
         int[] entries = {R.id.btn_sms_drafts, R.id.btn_sms_templates, R.id.btn_sms_sent};

@@ -44,7 +44,7 @@ public class ScreensTest {
     @Before
     public void start() throws Exception {
         TestSupport.newRequestQueue();
-        signIn(context, "report", "report1234");
+        signIn(context, "report", "report&1234");
     }
 
     private void openMain(int button) {
@@ -130,11 +130,11 @@ public class ScreensTest {
 
     @Test
     public void sentReportPagesFiltersAndOpensTheDetails() throws Exception {
-        String api = "https://gateway.example/app/bulksms-api?username=report&password=report1234&from=Shop";
+        String api = "https://gateway.example/app/bulksms-api?username=report&password=" + Uri.encode("report&1234") + "&from=Shop";
         for (int i = 1; i <= 11; i++) {
             gateway(api + "&type=0&to=4477009001" + (i < 10 ? "0" : "") + i + "&text=" + Uri.encode("Message #" + i));
         }
-        gateway(api + "&type=1&to=447700900100&text=" + SendSMSActivity.toHexString("Привет\nмир"));
+        gateway(api.replace("Shop", Uri.encode("Tom \"T\"")) + "&type=1&to=447700900100&text=" + SendSMSActivity.toHexString("Привет\nмир"));
         openMain(R.id.btn_sms_sent);
         ListView report = list(R.id.lv_sent_sms);
         waitFor(() -> rows(report).size() >= 12 && report.getFooterViewsCount() == 0);
@@ -162,6 +162,7 @@ public class ScreensTest {
         details = Robolectric.buildActivity(SentSMSActivity.class,
                 new Intent().putExtra("SMS", (SentSms) report.getAdapter().getItem(0))).setup().get();
         assertEquals("Unicode", ((TextView) details.findViewById(R.id.tv_sent_sms_act_type)).getText().toString());
+        assertEquals("Tom \"T\"", ((TextView) details.findViewById(R.id.tv_sent_sms_act_from)).getText().toString());
         assertEquals("Привет\nмир", ((TextView) details.findViewById(R.id.tv_sent_sms_act_message)).getText().toString());
     }
 
