@@ -31,6 +31,7 @@ public class RecipientBatch implements Serializable {
                 if (cursor.moveToFirst()){
                     contactNames[i] = cursor.getString(1);
                 }
+                cursor.close();
             }
             helper.close();
         }

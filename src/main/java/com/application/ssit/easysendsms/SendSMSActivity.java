@@ -643,13 +643,15 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
     public void onResume() {
         super.onResume();
 
+        // the field is cleared only when it held picked contacts that are now unpicked, not typed numbers
+        boolean hadPicked = recipients.size() > 0;
         recipients.clear();
         recipients.addAll(PrefsHelper.getContacts(context));
 
         if (recipients.size() > 0) {
 
             updateRecipientField();
-        } else {
+        } else if (hadPicked) {
             toField.setText("");
 
         }
@@ -727,6 +729,7 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
         dbHelper.saveDraft(dbHelper, stringBuilder.toString(), fromField.getText().toString(), messageType, "0", messageField.getText().toString());
         Log.d("oplp", "added" + c.getCount());
+        c.close();
 
         Toast.makeText(context, "Draft is Saved", Toast.LENGTH_LONG).show();
 
@@ -930,6 +933,8 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
 
             String contacts[] = toField.getText().toString().split(",");
+            // the batches after the first are sent once the first one's confirmation is given
+            final ArrayList<String> laterBatches = new ArrayList<>();
 
             int loops = (contacts.length / 40) + (contacts.length % 40 > 0 ? 1 : 0);
 
@@ -952,11 +957,14 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
                 builder.setMessage("Are you sure?");
                 if (i > 0) {
-                    sendRequest(finalType, finalMessage, fromField.getText().toString(), contact);
+                    laterBatches.add(contact);
                 }else{
                     builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             sendRequest(finalType, finalMessage, fromField.getText().toString(), contact);
+                            for (String laterContact : laterBatches) {
+                                sendRequest(finalType, finalMessage, fromField.getText().toString(), laterContact);
+                            }
                             dialog.dismiss();
                         }
                     });
@@ -1108,7 +1116,10 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
                                 if (smsBundle != null) {
                                     SmsDatabaseHelper sDbHelper = new SmsDatabaseHelper(context);
-                                    Log.d("oplp", "deleted " + sDbHelper.deleteSms(sDbHelper, smsBundle.getInt("id")).getCount());
+                                    Cursor deleted = sDbHelper.deleteSms(sDbHelper, smsBundle.getInt("id"));
+                                    Log.d("oplp", "deleted " + deleted.getCount());
+                                    deleted.close();
+                                    sDbHelper.close();
 
 
                                 }

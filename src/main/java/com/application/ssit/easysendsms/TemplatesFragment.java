@@ -113,7 +113,15 @@ public class TemplatesFragment extends Fragment
         {
             messageEdit.setText(templates.get(position));
             messageEdit.setEnabled(false);
-            final int len = messageEdit.length();
+            int len = messageEdit.length();
+            // the characters that count twice in an SMS count twice here too, as when typing
+            for (char c : templates.get(position).toCharArray())
+            {
+                if ("\n[]{}|^~\\".indexOf(c) >= 0)
+                {
+                    len++;
+                }
+            }
             // Up to 160 characters fit one message; longer text is split into parts of 153, so 306
             // gives 2 and 307 gives 3.
             if (len <= 160)

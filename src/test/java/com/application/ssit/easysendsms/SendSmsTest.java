@@ -71,6 +71,7 @@ public class SendSmsTest {
     public void sendsATextToTwoNumbersAndSavesItAsTemplate() throws Exception {
         int credit = Integer.parseInt(gateway(CHECK_LOGIN));
         compose("447700900001,447700900002", "Shop", "Sale today");
+        controller.pause().resume(); // typed numbers stay, as after a visit to the credit packs
         ((CheckBox) activity.findViewById(R.id.chk_sm_template)).setChecked(true);
         sendAndConfirm();
         waitFor(() -> "Message is sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
@@ -84,6 +85,20 @@ public class SendSmsTest {
         assertTrue(templates.moveToLast());
         assertEquals("Sale today", templates.getString(1));
         assertTrue(!((CheckBox) activity.findViewById(R.id.chk_sm_template)).isChecked());
+    }
+
+    @Test
+    public void batchesOfFortyAllWaitForTheConfirmation() throws Exception {
+        int credit = Integer.parseInt(gateway(CHECK_LOGIN));
+        compose("447700900001" + ",447700900002".repeat(40), "Shop", "Hi");
+        click(activity.findViewById(R.id.btn_sm_send));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure?", shadowOf(confirm).getMessage().toString());
+        click(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(String.valueOf(credit), gateway(CHECK_LOGIN));
+
+        sendAndConfirm();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.tv_sm_balance)).getText().toString().equals("Balance " + (credit - 41)));
     }
 
     @Test
