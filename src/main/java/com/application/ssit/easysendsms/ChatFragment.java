@@ -57,11 +57,11 @@ public class ChatFragment extends Fragment {
             drafts.add(sms);
 
             RecipientBatch batch = new RecipientBatch();
-            batch.setContactIds(cursor.getString(1));
+            batch.setContactNumbers(cursor.getString(1));
             batch.loadContactNames(getActivity());
-            for (int i = 0; i < batch.contactIds.length; i++) {
+            for (int i = 0; i < batch.contactNumbers.length; i++) {
                 if (batch.contactNames[i] == null) {
-                    batch.contactNames[i] = batch.contactIds[i];
+                    batch.contactNames[i] = batch.contactNumbers[i];
                 }
             }
             adapter.add(TextUtils.join(", ", batch.contactNames) + "\n" + cursor.getString(5));

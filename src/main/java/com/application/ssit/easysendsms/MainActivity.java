@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public void setBackButtonVisible(boolean bool) {
-        if (bool) {
+    public void setBackButtonVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.imgbtn_main_back).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.imgbtn_main_back).setVisibility(View.GONE);

@@ -8,11 +8,11 @@ import java.util.HashMap;
 
 public class PrefsHelper {
 
-    public static void setLoggedIn(Context context, boolean check){
+    public static void setLoggedIn(Context context, boolean loggedIn){
         SharedPreferences.Editor editor = context
                 .getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
                 .edit();
-        editor.putBoolean("check_Key", check);
+        editor.putBoolean("check_Key", loggedIn);
         editor.apply();
     }
 
@@ -133,11 +133,11 @@ public class PrefsHelper {
         editor.apply();
     }
 
-    public static void setIpAddress(Context context, String response){
+    public static void setIpAddress(Context context, String ipAddress){
         SharedPreferences.Editor editor = context
                 .getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
                 .edit();
-        editor.putString("ip_address", response);
+        editor.putString("ip_address", ipAddress);
         editor.apply();
     }
 

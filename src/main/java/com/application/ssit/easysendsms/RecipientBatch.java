@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class RecipientBatch implements Serializable {
 
     String id;
-    String[] contactIds;
+    String[] contactNumbers;
     String[] contactNames;
     String message;
     String title;
@@ -17,17 +17,17 @@ public class RecipientBatch implements Serializable {
     int count;
 
 
-    public void setContactIds(String ids){
-        this.contactIds = ids.split(",");
+    public void setContactNumbers(String numbers){
+        this.contactNumbers = numbers.split(",");
     }
 
     public void loadContactNames(Context context){
 
-        if (contactIds.length > 0){
-            contactNames = new String[contactIds.length];
+        if (contactNumbers.length > 0){
+            contactNames = new String[contactNumbers.length];
             SmsDatabaseHelper helper = new SmsDatabaseHelper(context);
-            for (int i = 0; i< contactIds.length; i++){
-                Cursor cursor = helper.getContactByNumber(helper, contactIds[i]);
+            for (int i = 0; i< contactNumbers.length; i++){
+                Cursor cursor = helper.getContactByNumber(helper, contactNumbers[i]);
                 if (cursor.moveToFirst()){
                     contactNames[i] = cursor.getString(1);
                 }

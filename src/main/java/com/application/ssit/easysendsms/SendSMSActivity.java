@@ -396,13 +396,13 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                 }
 
                 RecipientBatch batch = new RecipientBatch();
-                batch.setContactIds(smsBundle.getString("to"));
+                batch.setContactNumbers(smsBundle.getString("to"));
                 batch.loadContactNames(context);
 
                 for (int i = 0; i < batch.contactNames.length; i++) {
                     HashMap<String, String> temp = new HashMap<>();
                     temp.put("name", batch.contactNames[i]);
-                    temp.put("num", batch.contactIds[i]);
+                    temp.put("num", batch.contactNumbers[i]);
 
                     recipients.add(temp);
                 }
@@ -473,15 +473,15 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
 
                 SmsDatabaseHelper fetchSmsHelper = new SmsDatabaseHelper(context);
-                Cursor tempCursor = fetchSmsHelper.getTemplates(fetchSmsHelper);
-                if (tempCursor.getCount() > 0) {
+                Cursor templateCursor = fetchSmsHelper.getTemplates(fetchSmsHelper);
+                if (templateCursor.getCount() > 0) {
 
-                    tempCursor.moveToFirst();
+                    templateCursor.moveToFirst();
                     do {
-                        templateAdapter.add((tempCursor.getString(1)));
-                    } while (tempCursor.moveToNext());
+                        templateAdapter.add((templateCursor.getString(1)));
+                    } while (templateCursor.moveToNext());
                 }
-                tempCursor.close();
+                templateCursor.close();
                 fetchSmsHelper.close();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -556,17 +556,17 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                                         ;
                                 SmsDatabaseHelper dbHelper = new SmsDatabaseHelper(context);
 
-                                Cursor gCursor = dbHelper.getGroupNames(dbHelper);
+                                Cursor groupCursor = dbHelper.getGroupNames(dbHelper);
 
-                                if (gCursor.getCount() > 0) {
-                                    gCursor.moveToFirst();
+                                if (groupCursor.getCount() > 0) {
+                                    groupCursor.moveToFirst();
                                     do {
-                                        groupNames.add(gCursor.getString(0) + " (" + dbHelper.countGroupContacts(dbHelper, gCursor.getString(0)) + ")");
+                                        groupNames.add(groupCursor.getString(0) + " (" + dbHelper.countGroupContacts(dbHelper, groupCursor.getString(0)) + ")");
 
-                                    } while (gCursor.moveToNext());
+                                    } while (groupCursor.moveToNext());
                                     adapter.notifyDataSetChanged();
                                 }
-                                gCursor.close();
+                                groupCursor.close();
                                 dbHelper.close();
 
 
@@ -628,8 +628,8 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                     }
                 });
 
-                AlertDialog conatctAlert = dialogBuilder.create();
-                conatctAlert.show();
+                AlertDialog contactAlert = dialogBuilder.create();
+                contactAlert.show();
 
 
                 break;
@@ -872,9 +872,9 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
     private void setMaxLength(int maxLength) {
 
-        InputFilter[] fa = new InputFilter[1];
-        fa[0] = new InputFilter.LengthFilter(maxLength);
-        messageField.setFilters(fa);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxLength);
+        messageField.setFilters(filters);
     }
 
     /* Method to count the occurrences of
@@ -1157,11 +1157,11 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
     private void refreshBalance() {
 
-        String URLCredit = "https://gateway.example/app/checklogin.asp?user=" + Uri.encode(PrefsHelper.getUserName(getApplicationContext())) + "&pass=" +
+        String creditUrl = "https://gateway.example/app/checklogin.asp?user=" + Uri.encode(PrefsHelper.getUserName(getApplicationContext())) + "&pass=" +
                 Uri.encode(PrefsHelper.getUserPassword(getApplicationContext()));
         com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(
                 Request.Method.GET,
-                URLCredit,
+                creditUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -21,9 +21,9 @@ public class SentSMSActivity extends Activity {
 
         TextView to =  findViewById(R.id.tv_sent_sms_act_to);
         TextView status =  findViewById(R.id.tv_sent_sms_act_status);
-        TextView senderId =  findViewById(R.id.tv_sent_sms_act_country);
+        TextView country =  findViewById(R.id.tv_sent_sms_act_country);
         TextView from =  findViewById(R.id.tv_sent_sms_act_from);
-        TextView viewTime =  findViewById(R.id.tv_sent_sms_act_date);
+        TextView date =  findViewById(R.id.tv_sent_sms_act_date);
         TextView message =  findViewById(R.id.tv_sent_sms_act_message);
         TextView type =  findViewById(R.id.tv_sent_sms_act_type);
         TextView quantity =  findViewById(R.id.tv_sent_sms_act_quantity);
@@ -32,10 +32,10 @@ public class SentSMSActivity extends Activity {
 
         assert sms != null;
         to.setText(sms.to);
-        senderId.setText(sms.country);
+        country.setText(sms.country);
         status.setText(sms.status);
         from.setText(sms.from);
-        viewTime.setText(sms.date);
+        date.setText(sms.date);
         quantity.setText(sms.quantity);
         if (sms.type.equals("1")) {
             type.setText("Unicode");
