@@ -22,7 +22,7 @@ public class ManageContacts extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         ContactSyncTask csTask = new ContactSyncTask();
-        csTask.execute(new Void[0]);
+        csTask.execute();
 
         return START_STICKY;
     }
@@ -51,7 +51,7 @@ public class ManageContacts extends Service {
 
 
     @SuppressLint("StaticFieldLeak")
-    private class ContactSyncTask extends AsyncTask {
+    private class ContactSyncTask extends AsyncTask<Void, Void, Void> {
         SmsDatabaseHelper contactDb;
 
         ContactSyncTask() {
@@ -64,15 +64,15 @@ public class ManageContacts extends Service {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Void doInBackground(Void... params) {
 
-            return syncAllContacts((Void[]) params);
+            return syncAllContacts(params);
         }
 
 
         @Override
-        protected void onPostExecute(Object aVoid) {
-            onSyncFinished((Void) aVoid);
+        protected void onPostExecute(Void aVoid) {
+            onSyncFinished(aVoid);
         }
 
 

@@ -187,11 +187,11 @@ public class SentSmsFragment extends Fragment {
 
                                         sentSmsList.add(sentSms);
                                     }
-                                    Collections.sort(sentSmsList, new Comparator() {
+                                    Collections.sort(sentSmsList, new Comparator<SentSms>() {
 
-                                        public int compare(Object o1, Object o2) {
+                                        public int compare(SentSms o1, SentSms o2) {
 
-                                            return compareByDate((SentSms) o1, (SentSms) o2);
+                                            return compareByDate(o1, o2);
                                         }
 
                                         public int compareByDate(SentSms f1, SentSms f2) {
