@@ -262,10 +262,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     && Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString()).matches()) {
                                 if (!TextUtils.isEmpty(mobileField.getText().toString())
                                         && Patterns.PHONE.matcher(mobileField.getText().toString()).matches()) {
-                                    String en = mobileField.getText().toString().trim();
-                                    String exten = en.replace("+", "");
                                     //remove plus and minus signs
-                                    String finalMobile = exten.replace("-", "");
+                                    String finalMobile = mobileField.getText().toString().trim().replace("+", "").replace("-", "");
                                     //strip leading zeros from the entered mobile number
                                     if (finalMobile.startsWith("00")) {
                                         finalMobile = finalMobile.substring(2);

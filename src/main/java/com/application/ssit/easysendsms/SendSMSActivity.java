@@ -147,55 +147,55 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
                         String toBeCounted = messageField.getText().toString();
 
 
-                        Map<Character, Integer> abc = countCharacters(toBeCounted);
+                        Map<Character, Integer> characterCounts = countCharacters(toBeCounted);
 
                         if (toBeCounted.contains("\n")) {
 
-                            messageLength += Integer.parseInt(abc.get('\n').toString());
+                            messageLength += characterCounts.get('\n');
 
                         }
 
                         if (toBeCounted.contains("[")) {
 
-                            messageLength += Integer.parseInt(abc.get('[').toString());
+                            messageLength += characterCounts.get('[');
 
                         }
 
                         if (toBeCounted.contains("]")) {
 
-                            messageLength += Integer.parseInt(abc.get(']').toString());
+                            messageLength += characterCounts.get(']');
 
                         }
                         if (toBeCounted.contains("{")) {
 
-                            messageLength += Integer.parseInt(abc.get('{').toString());
+                            messageLength += characterCounts.get('{');
 
                         }
 
                         if (toBeCounted.contains("}")) {
 
-                            messageLength += Integer.parseInt(abc.get('}').toString());
+                            messageLength += characterCounts.get('}');
 
                         }
                         if (toBeCounted.contains("|")) {
 
-                            messageLength += Integer.parseInt(abc.get('|').toString());
+                            messageLength += characterCounts.get('|');
 
                         }
 
                         if (toBeCounted.contains("^")) {
 
-                            messageLength += Integer.parseInt(abc.get('^').toString());
+                            messageLength += characterCounts.get('^');
 
                         }
                         if (toBeCounted.contains("~")) {
 
-                            messageLength += Integer.parseInt(abc.get('~').toString());
+                            messageLength += characterCounts.get('~');
 
                         }
                         if (toBeCounted.contains("\\")) {
 
-                            messageLength += Integer.parseInt(abc.get('\\').toString());
+                            messageLength += characterCounts.get('\\');
 
                         }
 
@@ -279,55 +279,55 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
 
                             String toBeCounted = messageField.getText().toString();
 
-                            Map<Character, Integer> abc = countCharacters(toBeCounted);
+                            Map<Character, Integer> characterCounts = countCharacters(toBeCounted);
 
                             if (toBeCounted.contains("\n")) {
 
-                                messageLength += Integer.parseInt(abc.get('\n').toString());
+                                messageLength += characterCounts.get('\n');
 
                             }
 
                             if (toBeCounted.contains("[")) {
 
-                                messageLength += Integer.parseInt(abc.get('[').toString());
+                                messageLength += characterCounts.get('[');
 
                             }
 
                             if (toBeCounted.contains("]")) {
 
-                                messageLength += Integer.parseInt(abc.get(']').toString());
+                                messageLength += characterCounts.get(']');
 
                             }
                             if (toBeCounted.contains("{")) {
 
-                                messageLength += Integer.parseInt(abc.get('{').toString());
+                                messageLength += characterCounts.get('{');
 
                             }
 
                             if (toBeCounted.contains("}")) {
 
-                                messageLength += Integer.parseInt(abc.get('}').toString());
+                                messageLength += characterCounts.get('}');
 
                             }
                             if (toBeCounted.contains("|")) {
 
-                                messageLength += Integer.parseInt(abc.get('|').toString());
+                                messageLength += characterCounts.get('|');
 
                             }
 
                             if (toBeCounted.contains("^")) {
 
-                                messageLength += Integer.parseInt(abc.get('^').toString());
+                                messageLength += characterCounts.get('^');
 
                             }
                             if (toBeCounted.contains("~")) {
 
-                                messageLength += Integer.parseInt(abc.get('~').toString());
+                                messageLength += characterCounts.get('~');
 
                             }
                             if (toBeCounted.contains("\\")) {
 
-                                messageLength += Integer.parseInt(abc.get('\\').toString());
+                                messageLength += characterCounts.get('\\');
 
                             }
                             setMaxLength(765 - (messageLength - messageField.length()));

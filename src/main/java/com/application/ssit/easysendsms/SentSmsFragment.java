@@ -196,10 +196,7 @@ public class SentSmsFragment extends Fragment {
 
                                         public int compareByDate(SentSms f1, SentSms f2) {
 
-                                            String name1 = f1.date;
-                                            String name2 = f2.date;
-
-                                            return name2.compareTo(name1);
+                                            return f2.date.compareTo(f1.date);
                                         }
                                     });
                                     adapter.notifyDataSetChanged();

@@ -52,8 +52,6 @@ public class TemplatesFragment extends Fragment
         context = rootView.getContext();
         ((MainActivity) Objects.requireNonNull(getActivity())).setBackButtonVisible(true);
 
-        Context context = rootView.getContext();
-
         listView = rootView.findViewById(R.id.lv_templates);
         templates = new ArrayList<>();
 
@@ -271,55 +269,46 @@ public class TemplatesFragment extends Fragment
                 if (characterCount > 0)
                 {
                     String s = messageEdit.getText().toString();
-                    Map map = countChars(s);
+                    Map<Character, Integer> map = countChars(s);
 
                     // these characters count twice in an SMS
                     if (s.contains("\n"))
                     {
                         // contains() ensures the key is present, so map.get never returns null
                         // here.
-                        int n = Integer.parseInt(map.get('\n').toString());
-                        characterCount += n;
+                        characterCount += map.get('\n');
                     }
                     if (s.contains("["))
                     {
-                        int n = Integer.parseInt(map.get('[').toString());
-                        characterCount += n;
+                        characterCount += map.get('[');
                     }
                     if (s.contains("]"))
                     {
-                        int n = Integer.parseInt(map.get(']').toString());
-                        characterCount += n;
+                        characterCount += map.get(']');
                     }
                     if (s.contains("{"))
                     {
-                        int n = Integer.parseInt(map.get('{').toString());
-                        characterCount += n;
+                        characterCount += map.get('{');
                     }
                     if (s.contains("}"))
                     {
-                        int n = Integer.parseInt(map.get('}').toString());
-                        characterCount += n;
+                        characterCount += map.get('}');
                     }
                     if (s.contains("|"))
                     {
-                        int n = Integer.parseInt(map.get('|').toString());
-                        characterCount += n;
+                        characterCount += map.get('|');
                     }
                     if (s.contains("^"))
                     {
-                        int n = Integer.parseInt(map.get('^').toString());
-                        characterCount += n;
+                        characterCount += map.get('^');
                     }
                     if (s.contains("~"))
                     {
-                        int n = Integer.parseInt(map.get('~').toString());
-                        characterCount += n;
+                        characterCount += map.get('~');
                     }
                     if (s.contains("\\"))
                     {
-                        int n = Integer.parseInt(map.get('\\').toString());
-                        characterCount += n;
+                        characterCount += map.get('\\');
                     }
                     // Caps the field so the weighted count stays at 765 (5 × 153): with 3 newlines
                     // the limit becomes 762 visible characters.
