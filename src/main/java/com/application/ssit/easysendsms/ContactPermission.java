@@ -13,7 +13,7 @@ public class ContactPermission {
     public static final int REQUEST_READ_CONTACTS = 1;
 
     public static boolean checkContactsPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

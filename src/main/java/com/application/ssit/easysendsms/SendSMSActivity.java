@@ -64,7 +64,7 @@ public class SendSMSActivity extends android.support.v7.app.AppCompatActivity im
             refreshBalance();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
 
             window.setStatusBarColor(getResources().getColor(R.color.background));

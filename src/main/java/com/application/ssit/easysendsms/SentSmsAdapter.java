@@ -71,7 +71,7 @@ public class SentSmsAdapter extends BaseAdapter {
         if(item.isHtml.equals("1")){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 viewHolder.message.setText(Html.fromHtml(item.message.replace("&#10;",
-                        "<br />"), 0));
+                        "<br />"), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 viewHolder.message.setText(Html.fromHtml(item.message.replace("&#10;",
                         "<br />")));
